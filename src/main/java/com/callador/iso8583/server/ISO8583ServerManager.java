@@ -14,6 +14,7 @@ import net.paybox.util.prefs.PBXPreferences;
 
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
+import org.jpos.core.SimpleConfiguration;
 import org.jpos.iso.ISOServer;
 import org.jpos.iso.ServerChannel;
 import org.jpos.util.LogSource;
@@ -114,6 +115,7 @@ public class ISO8583ServerManager {
 	
 			// Instantiate the isoServer
 			isoServer = new ISOServer (port, channel, null);
+			isoServer.setConfiguration (new SimpleConfiguration());
 			
 			if (LOG.isDebugEnabled()) {
 				LOG.debug("startServer isoServer created...");
