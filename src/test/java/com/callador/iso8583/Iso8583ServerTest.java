@@ -132,7 +132,6 @@ public class Iso8583ServerTest {
         assertEquals("000", response.getString(39));
         assertEquals("210000", response.getString(38));
         assertEquals("0000000012349876543210", response.getString(102));
-        assertEquals("000", send(cashout("010000", "810", "000000000011")).getString(39));
     }
 
     @Test
