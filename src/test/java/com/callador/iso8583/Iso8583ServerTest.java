@@ -132,11 +132,19 @@ public class Iso8583ServerTest {
         assertEquals("000", response.getString(39));
         assertEquals("210000", response.getString(38));
         assertEquals("0000000012349876543210", response.getString(102));
+
+        // no mobile number to notify: the authorised cashout is still answered 000
+        final ISOMsg noMobile = cashout("000000", "840", "000000000014");
+        noMobile.set(102, "000000001234");
+        assertEquals("000", send(noMobile).getString(39));
     }
 
     @Test
     public void cashoutErrorsAreAnswered() throws Exception {
         assertEquals("111", send(cashout("000000", "978", "000000000012")).getString(39));
+        final ISOMsg noCustomer = cashout("000000", "840", "000000000015");
+        noCustomer.unset(102);
+        assertEquals("124", send(noCustomer).getString(39));
         final Preferences util = PBXPreferences.getSystemNode(IsoConstants.class);
         final String payee = util.get(IsoConstants.MANAGECARD_PAYEE, null);
         try {

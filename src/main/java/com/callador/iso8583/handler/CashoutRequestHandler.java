@@ -56,7 +56,14 @@ public class CashoutRequestHandler extends RequestHandler {
                 default:
                     break;
             }
-            sendNotificationToUser(reqMap, response);
+            try {
+                sendNotificationToUser(reqMap, response);
+            } catch (final Exception e) {
+                // a failed notification leaves the transaction's result as it is
+                if (LOG.isErrorEnabled()) {
+                    LOG.error(e.getMessage(), e);
+                }
+            }
         } catch (final Exception e) {
             if (LOG.isErrorEnabled()) {
                 LOG.error(e.getMessage(), e);
