@@ -33,8 +33,7 @@ public class CashoutRequestHandler extends RequestHandler {
     public Map<Integer, String> doExcute(final Map<Integer, String> reqMap) {
         LOG.info("In CashoutRequestHandler doExcute()....");
 
-        Map<Integer, String> response = null;
-        response = new HashMap<Integer, String>();
+        Map<Integer, String> response = new HashMap<Integer, String>();
         try {
             String txnType = null;
             // the txnType is read from field 3 from first 2 bytes
@@ -79,11 +78,9 @@ public class CashoutRequestHandler extends RequestHandler {
         if (LOG.isDebugEnabled()) {
             LOG.debug("In CashoutRequestHandler doExcute()....");
         }
-        Map<Integer, String> response = null;
-        response = new HashMap<Integer, String>();
+        Map<Integer, String> response = new HashMap<Integer, String>();
         response.put(39, "000");
         try {
-            Integer useCase = 0;
             final String field102 = reqMap.get(102);// customer id and mobile number
             String customerId = "";
             // field 102 is mandatory
@@ -122,7 +119,6 @@ public class CashoutRequestHandler extends RequestHandler {
                 cardType = subField48.get("013");
             }
 
-            useCase = usecaseId;
             if (LOG.isDebugEnabled()) {
                 LOG.debug("mti field 0 \t\t  :\t"
                         + reqMap.get(Integer.valueOf(0)));
@@ -142,7 +138,7 @@ public class CashoutRequestHandler extends RequestHandler {
                         + reqMap.get(Integer.valueOf(37)));
                 LOG.debug("merchantId.." + merchantId);
                 LOG.debug("cardType..." + cardType);
-                LOG.debug("useCase..." + useCase);
+                LOG.debug("useCase..." + usecaseId);
                 LOG.debug("ISO country code: " + isoCountryCode);
             }
 
@@ -193,7 +189,7 @@ public class CashoutRequestHandler extends RequestHandler {
             preRequest.setAmount(vatAmnt);
             preRequest.setPayee(payee);
             preRequest.setPayer(payer);
-            preRequest.setUsecase(useCase);
+            preRequest.setUsecase(usecaseId);
 
             preRequest.setText(merchantId + "|" + cardType + "|" + txnType);
             preRequest.setTraceNo(txnId);
@@ -221,7 +217,7 @@ public class CashoutRequestHandler extends RequestHandler {
             authRequest.setAmount(vatAmnt);
             authRequest.setPayee(payee);
             authRequest.setPayer(payer);
-            authRequest.setUsecase(useCase);
+            authRequest.setUsecase(usecaseId);
             authRequest.setTraceNo(traceNo);
             authRequest.setText(merchantId + "|" + cardType + "|" + txnType);
             final AuthorisationResponse authResponse = callAuthorization(authRequest);

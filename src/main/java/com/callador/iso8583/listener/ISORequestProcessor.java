@@ -11,8 +11,7 @@ public class ISORequestProcessor implements IRequestProcessor {
   public Map<Integer, String> ProcessMessage(Map<Integer, String> reqMap) {
     String mti = reqMap.get(0);
     RequestHandler handler = HandlerFactory.getRequestHandler(mti);
-    Map<Integer, String> response = handler.doExcute(reqMap);
-    return response;
+    return handler.doExcute(reqMap);
   }
 
 }

@@ -32,8 +32,7 @@ public class ISO8583ServerManager {
 	protected ServerChannel channel = null;
 	
 	public Preferences getPreferences(){
-		Preferences internalPrefs = Preferences.systemNodeForPackage(ISO8583ServerManager.class).node(ISO8583ServerManager.class.getSimpleName());
-		return internalPrefs;
+		return Preferences.systemNodeForPackage(ISO8583ServerManager.class).node(ISO8583ServerManager.class.getSimpleName());
 	}
 	
 	private ISO8583ServerManager() {
