@@ -64,7 +64,7 @@ public class RawChannelExt extends RawChannel {
     protected void unpack(final ISOMsg m, final byte[] b) throws ISOException {
         super.unpack(m, b);
         LOG.debug("bitmap from m.getChildren: "
-                + m.getChildren().get(Integer.valueOf(-1)));
+                + m.getChildren().get(-1));
         return;
     }
 

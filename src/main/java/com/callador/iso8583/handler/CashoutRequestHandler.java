@@ -121,21 +121,21 @@ public class CashoutRequestHandler extends RequestHandler {
 
             if (LOG.isDebugEnabled()) {
                 LOG.debug("mti field 0 \t\t  :\t"
-                        + reqMap.get(Integer.valueOf(0)));
+                        + reqMap.get(0));
                 LOG.debug("mobileNo field 102 :\t"
-                        + reqMap.get(Integer.valueOf(102)));
+                        + reqMap.get(102));
                 LOG.debug("merchantId field 43:\t"
-                        + reqMap.get(Integer.valueOf(43)));
+                        + reqMap.get(43));
                 LOG.debug("cardType field 48  : "
-                        + reqMap.get(Integer.valueOf(48)));
+                        + reqMap.get(48));
                 LOG.debug("currency field 49  : "
-                        + reqMap.get(Integer.valueOf(49)));
+                        + reqMap.get(49));
                 LOG.debug("amount field 4     : "
-                        + reqMap.get(Integer.valueOf(4)));
+                        + reqMap.get(4));
                 LOG.debug("txnType field 3    : "
-                        + reqMap.get(Integer.valueOf(3)));
+                        + reqMap.get(3));
                 LOG.debug("txnId field 37     : "
-                        + reqMap.get(Integer.valueOf(37)));
+                        + reqMap.get(37));
                 LOG.debug("merchantId.." + merchantId);
                 LOG.debug("cardType..." + cardType);
                 LOG.debug("useCase..." + usecaseId);
@@ -259,7 +259,7 @@ public class CashoutRequestHandler extends RequestHandler {
             final Map<Integer, String> resp) {
         final Map<String, Object> parameter = new HashMap<String, Object>();
         parameter.put("amount",
-                Long.parseLong(req.get(Integer.valueOf(4))));
+                Long.parseLong(req.get(4)));
         String currency = req.get(49);
         if ("840".equals(currency)) {
             currency = "USD";
