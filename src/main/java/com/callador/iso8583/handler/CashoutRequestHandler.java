@@ -161,7 +161,7 @@ public class CashoutRequestHandler extends RequestHandler {
 
             // read from preferences
             final String managecardPayee = IsoConstants
-                    .getPreferenceKey("managecard.payee");
+                    .getPreferenceKey(IsoConstants.MANAGECARD_PAYEE);
             LOG.debug("managecardPayee : " + managecardPayee);
             // mobiliser pre authorization.
             // fill the vat amount.
