@@ -236,8 +236,6 @@ public class CashoutRequestHandler extends RequestHandler {
                         + ", Status Value: "
                         + authResponse.getStatus().getValue());
                 response.put(39, "902"); // invalid transaction
-                if (authResponse.getStatus().getCode() != 0) {
-                }
             }
 
         } catch (final JAXBException e) {
